@@ -1,0 +1,22 @@
+package kd.bos.thread;
+
+import java.util.HashMap;
+import java.util.Map;
+
+// 线程内的请求数据
+public class ThreadTruck {
+
+    private static final ThreadLocal<Map<String, Object>> values = ThreadLocal.withInitial(HashMap::new);
+
+    public static void put(String key, Object value) {
+        values.get().put(key, value);
+    }
+
+    public static Object get(String key) {
+        return values.get().get(key);
+    }
+
+    public static void clear() {
+        values.remove();
+    }
+}
