@@ -110,7 +110,7 @@ class ActionFilterTest {
     }
 
     @Test
-    void unresolvedMethodIsNotFoundAndShowsCauseOnlyOnRequest() throws Exception {
+    void unresolvedMethodIsNotFoundWithCauseOnlyUnderShowStackTrace() throws Exception {
         HttpTester.Response r = get("/kapi/v3/demo/missing");
         assertEquals(404, r.getStatus());
         assertTrue(r.getContent().contains("\"errorInfo\":\"action method not found: kapi/v3/demo/missing\""), r.getContent());
