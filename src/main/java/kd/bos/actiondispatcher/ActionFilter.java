@@ -48,7 +48,7 @@ public class ActionFilter implements Filter {
     public void destroy() {
     }
 
-    public void init(FilterConfig arg0) throws ServletException {
+    public void init(FilterConfig filterConfig) throws ServletException {
     }
 
     public void doFilter(ServletRequest request, ServletResponse response,
@@ -57,7 +57,7 @@ public class ActionFilter implements Filter {
         HttpServletRequest httpRequest = (HttpServletRequest) request;
         HttpServletResponse httpResponse = (HttpServletResponse) response;
         String servletPath = ActionUtil.getServletPath(httpRequest);
-        String origionServletPath = servletPath;
+        String originalServletPath = servletPath;
         httpRequest.setCharacterEncoding("UTF-8");
 
         RequestContext current = RequestContext.get();
@@ -106,7 +106,7 @@ public class ActionFilter implements Filter {
                 }
                 KDException e = new KDException(BosErrorCode.actionMethodNotFound,
                         new Object[] {msgBuilder.toString()});
-                ActionUtil.responseException(e, action, requestURI, response, HttpStatusCode.NOT_FOUND, origionServletPath);
+                ActionUtil.responseException(e, action, requestURI, response, HttpStatusCode.NOT_FOUND, originalServletPath);
                 return;
             }
 
@@ -115,7 +115,7 @@ public class ActionFilter implements Filter {
                 String s = StringEscapeUtils.escapeHtml(packageName + "/" + action);
                 KDException e = new KDException(BosErrorCode.actionNotFound,
                         new Object[] {s + " not configured."});
-                ActionUtil.responseException(e, action, requestURI, response, HttpStatusCode.NOT_FOUND, origionServletPath);
+                ActionUtil.responseException(e, action, requestURI, response, HttpStatusCode.NOT_FOUND, originalServletPath);
                 return;
             }
 
@@ -177,7 +177,7 @@ public class ActionFilter implements Filter {
                 if (isHandleCircuitbreakerException(e, response, request)) {
                     return;
                 }
-                ActionUtil.responseException(e, action, requestURI, response, HttpStatusCode.INTERNAL_SERVER_ERROR, origionServletPath);
+                ActionUtil.responseException(e, action, requestURI, response, HttpStatusCode.INTERNAL_SERVER_ERROR, originalServletPath);
             }
         }finally {
             // 清理当前线程的请求上下文
