@@ -68,7 +68,7 @@ public class ActionFilter implements Filter {
                 destAppId = destAppId != null ? destAppId : "bos";
                 TopologyTagInject.setWebTag(traceSpan.getInnerSpan(), TopologyTagInject.getClient(current.getClient()), destAppId);
 
-                APICallTagInject.setHttpTag(traceSpan.getInnerSpan(), httpRequest.getRemoteAddr(), localIp, "http", (String) ParsingUrlUtil.parseBatchInvokeAction(httpRequest.getRequestURI(), httpRequest.getParameterMap()).get(0), destAppId);
+                APICallTagInject.setHttpTag(traceSpan.getInnerSpan(), httpRequest.getRemoteAddr(), localIp, "http", ParsingUrlUtil.parseBatchInvokeAction(httpRequest.getRequestURI(), httpRequest.getParameterMap()).get(0), destAppId);
             }
 
             ApiRequestContext.initThreadLocal(httpRequest, httpResponse);
@@ -204,9 +204,9 @@ public class ActionFilter implements Filter {
             AbstractRule rule = null;
             try{
                 if (ruleArr[0].contains("FlowException")) {
-                    rule = (AbstractRule) JSONUtils.cast(ruleArr[1], FlowRule.class);
+                    rule = JSONUtils.cast(ruleArr[1], FlowRule.class);
                 } else if (ruleArr[0].contains("DegradeException")) {
-                    rule = (AbstractRule) JSONUtils.cast(ruleArr[1], DegradeRule.class);
+                    rule = JSONUtils.cast(ruleArr[1], DegradeRule.class);
                 }
             } catch (IOException ex) {
                 //json解析失败时rule为空

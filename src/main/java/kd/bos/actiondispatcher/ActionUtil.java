@@ -131,8 +131,7 @@ public class ActionUtil {
     private static void writeResponseHeader(ServletResponse response) {
         if (response instanceof HttpServletResponse) {
             HttpServletResponse res = (HttpServletResponse) response;
-            Map<String, String> headers;
-            headers = ResponseHeaderManage.getHeaders();
+            Map<String, String> headers = ResponseHeaderManage.getHeaders();
             headers.forEach((k, v) -> res.addHeader(k, v));
             ThreadTruck.put("Cosmic-Status", 200);
             if (headers.containsKey("Cosmic-Status") && headers.get("Cosmic-Status").equals("0")) {
@@ -154,7 +153,7 @@ public class ActionUtil {
             }
             Object o = ThreadTruck.get("web.request_enter_time");
             if (o != null) {
-                res.addHeader("server-time", String.valueOf(System.currentTimeMillis() - (Long) o) + "ms");
+                res.addHeader("server-time", (System.currentTimeMillis() - (Long) o) + "ms");
             }
         }
     }
@@ -217,8 +216,7 @@ public class ActionUtil {
             act.put("a", "showErrMsg");
             act.put("p", params);
             acts.add(act);
-            ObjectMapper om = new ObjectMapper();
-            return om.writeValueAsString(acts);
+            return new ObjectMapper().writeValueAsString(acts);
         }
         catch (Exception ex) {
 
