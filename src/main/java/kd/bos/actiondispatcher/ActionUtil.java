@@ -133,9 +133,9 @@ public class ActionUtil {
             HttpServletResponse res = (HttpServletResponse) response;
             Map<String, String> headers = ResponseHeaderManage.getHeaders();
             headers.forEach((k, v) -> res.addHeader(k, v));
-            ThreadTruck.put("Cosmic-Status", 200);
+            ThreadTruck.put("Cosmic-Status", HttpServletResponse.SC_OK);
             if (headers.containsKey("Cosmic-Status") && headers.get("Cosmic-Status").equals("0")) {
-                ThreadTruck.put("Cosmic-Status", 500);
+                ThreadTruck.put("Cosmic-Status", HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
             if(enableCacheControl) {
                 res.setHeader("Cache-Control", "max-age=0");
