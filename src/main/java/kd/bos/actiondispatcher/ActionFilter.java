@@ -112,9 +112,9 @@ public class ActionFilter implements Filter {
 
             // 当前服务包未配置时返回Not Found
             if (!ActionConfig.containsPackage(packageName)) {
-                String s = StringEscapeUtils.escapeHtml(packageName + "/" + action);
+                String actionPath = StringEscapeUtils.escapeHtml(packageName + "/" + action);
                 KDException e = new KDException(BosErrorCode.actionNotFound,
-                        new Object[] {s + " not configured."});
+                        new Object[] {actionPath + " not configured."});
                 ActionUtil.responseException(e, action, requestURI, response, HttpStatusCode.NOT_FOUND, originalServletPath);
                 return;
             }

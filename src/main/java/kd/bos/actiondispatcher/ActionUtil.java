@@ -151,9 +151,9 @@ public class ActionUtil {
                 });
 
             }
-            Object o = ThreadTruck.get("web.request_enter_time");
-            if (o != null) {
-                res.addHeader("server-time", (System.currentTimeMillis() - (Long) o) + "ms");
+            Object enterTime = ThreadTruck.get("web.request_enter_time");
+            if (enterTime != null) {
+                res.addHeader("server-time", (System.currentTimeMillis() - (Long) enterTime) + "ms");
             }
         }
     }
